@@ -20,6 +20,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import app.flashcard.callbacks.CallbackTask
+import app.flashcard.callbacks.OverlayClickListener
+import app.flashcard.callbacks.OverlayManagerTask
 import java.util.Locale
 import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.models.Shape
@@ -35,6 +38,37 @@ class OverlayManager(private val context: Context) {
 
     var onOverlayHidden: (() -> Unit)? = null
     var onOverlayStateChanged: (() -> Unit)? = null
+
+    /** The members that the Runnables and click listeners in app.flashcard.callbacks call. */
+    companion object {
+        @JvmStatic
+        fun invokeActionOnUi(action: () -> Unit) = action()
+
+        @JvmStatic
+        fun invokeAction(action: () -> Unit) = action()
+
+        @JvmStatic
+        fun onGridAnswerUpdateClick(manager: OverlayManager, index: Int, correctIndex: Int, buttons: List<View?>, answers: List<String>, view: View) =
+            manager.handleAnswerSelection(index, correctIndex, buttons.take(answers.size))
+
+        @JvmStatic
+        fun onVerticalAnswerUpdateClick(manager: OverlayManager, index: Int, correctIndex: Int, buttons: List<View?>, answers: List<String>, view: View) =
+            manager.handleAnswerSelection(index, correctIndex, buttons.take(answers.size))
+
+        @JvmStatic
+        fun onGridAnswerSetupClick(manager: OverlayManager, index: Int, correctIndex: Int, buttons: List<View?>, answers: List<String>, view: View) =
+            manager.handleAnswerSelection(index, correctIndex, buttons.take(answers.size))
+
+        @JvmStatic
+        fun onVerticalAnswerSetupClick(manager: OverlayManager, index: Int, correctIndex: Int, buttons: List<View?>, answers: List<String>, view: View) =
+            manager.handleAnswerSelection(index, correctIndex, buttons.take(answers.size))
+
+        @JvmStatic
+        fun hideOverlayTask(manager: OverlayManager) = manager.hideOverlay()
+
+        @JvmStatic
+        fun shuffleAnswersTask(manager: OverlayManager) = manager.shuffleAnswers()
+    }
 
     fun showOverlay(id: String, question: String, answers: List<String>, correctIndex: Int, category: String? = null) {
         // Only one overlay exists at a time. A call made while one is showing is ignored entirely,
@@ -257,11 +291,9 @@ class OverlayManager(private val context: Context) {
 
                     // The listener captures correctIndex as it is now. A later shuffle installs
                     // new listeners through updateAnswerLayout.
-                    gridButtons[i]?.setOnClickListener {
-                        // take(answers.size) keeps the list index equal to the answer index, so
-                        // buttons[selectedIndex] refers to the tapped option.
-                        handleAnswerSelection(i, correctIndex, gridButtons.take(answers.size))
-                    }
+                    // take(answers.size) keeps the list index equal to the answer index, so
+                    // buttons[selectedIndex] refers to the tapped option.
+                    gridButtons[i]?.setOnClickListener(OverlayClickListener(this, i, correctIndex, gridButtons, answers, 2))
                 } else {
                     gridButtons[i]?.visibility = View.GONE
                 }
@@ -288,9 +320,7 @@ class OverlayManager(private val context: Context) {
                     indicator?.setTextColor(Color.parseColor("#424242"))
                     verticalButtons[i]?.isEnabled = true
 
-                    verticalButtons[i]?.setOnClickListener {
-                        handleAnswerSelection(i, correctIndex, verticalButtons.take(answers.size))
-                    }
+                    verticalButtons[i]?.setOnClickListener(OverlayClickListener(this, i, correctIndex, verticalButtons, answers, 3))
                 } else {
                     verticalButtons[i]?.visibility = View.GONE
                 }
@@ -333,9 +363,7 @@ class OverlayManager(private val context: Context) {
                     indicator?.text = if (i in indicators.indices) indicators[i] else ""
                     gridButtons[i]?.isEnabled = true
 
-                    gridButtons[i]?.setOnClickListener {
-                        handleAnswerSelection(i, correctIndex, gridButtons.take(answers.size))
-                    }
+                    gridButtons[i]?.setOnClickListener(OverlayClickListener(this, i, correctIndex, gridButtons, answers, 0))
                 } else {
                     gridButtons[i]?.visibility = View.GONE
                 }
@@ -364,9 +392,7 @@ class OverlayManager(private val context: Context) {
                     indicator?.text = if (i in indicators.indices) indicators[i] else ""
                     verticalButtons[i]?.isEnabled = true
 
-                    verticalButtons[i]?.setOnClickListener {
-                        handleAnswerSelection(i, correctIndex, verticalButtons.take(answers.size))
-                    }
+                    verticalButtons[i]?.setOnClickListener(OverlayClickListener(this, i, correctIndex, verticalButtons, answers, 1))
                 } else {
                     verticalButtons[i]?.visibility = View.GONE
                 }
@@ -408,9 +434,7 @@ class OverlayManager(private val context: Context) {
             wrongIndicator?.text = ""
 
             // After a wrong answer the options are reshuffled for another try
-            Handler(Looper.getMainLooper()).postDelayed({
-                shuffleAnswers()
-            }, 1000)
+            Handler(Looper.getMainLooper()).postDelayed(OverlayManagerTask(this, 1), 1000)
         }
     }
 
@@ -450,9 +474,7 @@ class OverlayManager(private val context: Context) {
 
             // The overlay closes 3000 ms after a correct answer, which is 1000 ms after the
             // confetti stops emitting.
-            Handler(Looper.getMainLooper()).postDelayed({
-                hideOverlay()
-            }, 3000)
+            Handler(Looper.getMainLooper()).postDelayed(OverlayManagerTask(this, 0), 3000)
         }
     }
 
@@ -480,8 +502,8 @@ class OverlayManager(private val context: Context) {
      * fallback always queues it.
      */
     private fun runOnUiThread(action: () -> Unit) {
-        (context as? Activity)?.runOnUiThread(action)
-            ?: Handler(Looper.getMainLooper()).post(action)
+        (context as? Activity)?.runOnUiThread(CallbackTask(action, 0))
+            ?: Handler(Looper.getMainLooper()).post(CallbackTask(action, 1))
     }
 
     /**

@@ -14,6 +14,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import app.flashcard.callbacks.OverlayWorkerTask
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Random
@@ -25,14 +26,20 @@ import java.util.concurrent.TimeUnit
  */
 class OverlayWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
-    private val overlayManager = OverlayManager(applicationContext)
+    // The workers of one application share one overlay, so a later run can hide what an earlier
+    // run showed.
+    private val overlayManager = sharedOverlayManager?.takeIf { it.first === applicationContext }?.second
+        ?: OverlayManager(applicationContext).also { sharedOverlayManager = applicationContext to it }
 
     companion object {
         // Lives in the companion object, so every worker instance in the process shares this one
         // monitor.
         private val overlayLock = Any()
 
-        private fun showNoQuestionsOverlay(worker: OverlayWorker) {
+        private var sharedOverlayManager: Pair<Context, OverlayManager>? = null
+
+        @JvmStatic
+        fun showNoQuestionsOverlay(worker: OverlayWorker) {
             worker.overlayManager.showOverlay(
                 "",
                 "No questions available",
@@ -66,7 +73,8 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
                 .apply()
         }
 
-        private fun hideOverlay(worker: OverlayWorker) {
+        @JvmStatic
+        fun hideOverlay(worker: OverlayWorker) {
             worker.overlayManager.hideOverlay()
         }
 
@@ -221,7 +229,7 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
                     "question" to "Invalid question format",
                     "answers" to listOf("Option 1", "Option 2", "Option 3", "Option 4"),
                     "correctIndex" to 0,
-                    "category" to ""
+                    "label" to ""
                 )
             }
             
@@ -243,8 +251,8 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
                 }
             }
             
-            if (label.isEmpty()) {
-                endIndex = questionData.length() // No label, so every remaining element is an option
+            if (questionData.length() <= 2 || questionData.getString(endIndex).contains("Option")) {
+                endIndex = questionData.length() // The last slot is no label, so every remaining element is an option
             }
             
             // Get wrong answers
@@ -351,7 +359,7 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
             if (prefsMutex.getBoolean("flutter.overlayShowing", false)) {
                 val lastOverlayRunTime = prefsMutex.getLong("flutter.lastTaskRunTime", 0)
                 if (System.currentTimeMillis() - lastOverlayRunTime > 30 * 60 * 1000L) {
-                    Handler(Looper.getMainLooper()).post { hideOverlay(this) }
+                    Handler(Looper.getMainLooper()).post(OverlayWorkerTask(this, 0))
                 } else {
                     return Result.success()
                 }
@@ -371,9 +379,7 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
 
             val questions = loadQuestionsFromStorage()
             if (questions.isEmpty()) {
-                Handler(Looper.getMainLooper()).post {
-                    showNoQuestionsOverlay(this)
-                }
+                Handler(Looper.getMainLooper()).post(OverlayWorkerTask(this, 1))
             } else {
                 // Pick a random question
                 val questionObject = questions[Random().nextInt(questions.size)]

@@ -9,6 +9,7 @@ import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import app.flashcard.callbacks.ScreenStateTask
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.TimeUnit
 
@@ -21,7 +22,8 @@ class ScreenStateReceiver : BroadcastReceiver() {
          * Sends nothing when MainActivity.flutterEngine is null, so the request is lost if no
          * engine is attached.
          */
-        private fun requestRandomOverlay() {
+        @JvmStatic
+        fun requestRandomOverlay() {
             try {
                 val messenger = MainActivity.flutterEngine?.dartExecutor?.binaryMessenger
                 messenger?.let {
@@ -50,11 +52,9 @@ class ScreenStateReceiver : BroadcastReceiver() {
                     editor.putLong("flutter.lastTaskRunTime", System.currentTimeMillis()).apply()
                     
                     // Show overlay after a short delay
-                    Handler(Looper.getMainLooper()).postDelayed({
-                        // Runs on the main looper after a 1000 ms delay. The method channel call
-                        // is made from this main-thread callback.
-                        requestRandomOverlay()
-                    }, 1000)
+                    // Runs on the main looper after a 1000 ms delay. The method channel call
+                    // is made from this main-thread callback.
+                    Handler(Looper.getMainLooper()).postDelayed(ScreenStateTask(), 1000)
                 }
             }
 
