@@ -1,8 +1,7 @@
 // Stand-in for AndroidX WorkManager (androidx.work), which no registry here serves. Only the members
 // the app calls. It really schedules: a unique name holds one pending run, REPLACE drops the pending
 // run and schedules the new one on the main looper after its initial delay, and when that delay is
-// over the worker class is created with (Context, WorkerParameters) and its doWork() runs. Device
-// conditions are not watched: the app requires none of the constraints.
+// over the worker class is created with (Context, WorkerParameters) and its doWork() runs.
 package androidx.work
 
 import android.content.Context
@@ -27,38 +26,24 @@ abstract class Worker(context: Context, workerParams: WorkerParameters) : Listen
 
 class WorkerParameters internal constructor()
 
-class Constraints private constructor(
-    val requiresBatteryNotLow: Boolean,
-    val requiresCharging: Boolean,
-    val requiresDeviceIdle: Boolean,
-    val requiresStorageNotLow: Boolean
-) {
+/** Device conditions are not watched here, and the app requires none: the setters are taken as given. */
+class Constraints private constructor() {
     class Builder {
-        private var batteryNotLow = false
-        private var charging = false
-        private var deviceIdle = false
-        private var storageNotLow = false
-
-        fun setRequiresBatteryNotLow(requires: Boolean) = apply { batteryNotLow = requires }
-        fun setRequiresCharging(requires: Boolean) = apply { charging = requires }
-        fun setRequiresDeviceIdle(requires: Boolean) = apply { deviceIdle = requires }
-        fun setRequiresStorageNotLow(requires: Boolean) = apply { storageNotLow = requires }
-        fun build() = Constraints(batteryNotLow, charging, deviceIdle, storageNotLow)
+        fun setRequiresBatteryNotLow(requires: Boolean) = this
+        fun setRequiresCharging(requires: Boolean) = this
+        fun setRequiresDeviceIdle(requires: Boolean) = this
+        fun setRequiresStorageNotLow(requires: Boolean) = this
+        fun build() = Constraints()
     }
 }
 
-class OneTimeWorkRequest private constructor(
-    val workerClass: Class<out Worker>,
-    val constraints: Constraints,
-    val initialDelayMillis: Long
-) {
+class OneTimeWorkRequest private constructor(val workerClass: Class<out Worker>, val initialDelayMillis: Long) {
     class Builder(private val workerClass: Class<out Worker>) {
-        private var constraints = Constraints.Builder().build()
         private var initialDelayMillis = 0L
 
-        fun setConstraints(constraints: Constraints) = apply { this.constraints = constraints }
+        fun setConstraints(constraints: Constraints) = this
         fun setInitialDelay(duration: Long, timeUnit: TimeUnit) = apply { initialDelayMillis = timeUnit.toMillis(duration) }
-        fun build() = OneTimeWorkRequest(workerClass, constraints, initialDelayMillis)
+        fun build() = OneTimeWorkRequest(workerClass, initialDelayMillis)
     }
 }
 

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,7 +89,7 @@ class OverlayWorkerTest {
 
         runWorker()
 
-        assertEquals(listOf(shown), listOfNotNull(overlay()))
+        assertSame(shown, overlay())
         assertEquals(1, queryInt("SELECT appearances FROM questions WHERE id = ?", "q1"))
     }
 
