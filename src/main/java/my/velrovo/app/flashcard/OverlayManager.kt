@@ -135,6 +135,8 @@ class OverlayManager(private val context: Context) {
             context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().putBoolean("flutter.overlayShowing", true).apply()
             onOverlayStateChanged?.invoke()
         } catch (e: Exception) {
+            // Nothing shows, so a later call may try again.
+            overlayView = null
             e.printStackTrace()
         }
     }

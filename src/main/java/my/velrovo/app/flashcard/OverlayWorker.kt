@@ -304,14 +304,16 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
                 put("updatedAt", System.currentTimeMillis())
             }
             
-            db.update(
-                "questions",
-                values,
-                "id = ?",
-                arrayOf(questionId)
-            )
-            
-            db.close()
+            try {
+                db.update(
+                    "questions",
+                    values,
+                    "id = ?",
+                    arrayOf(questionId)
+                )
+            } finally {
+                db.close()
+            }
         } catch (e: Exception) {
             Log.e("OverlayWorker", "Failed to update appearances: ${e.message}")
         }
@@ -360,6 +362,7 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
                 val lastOverlayRunTime = prefsMutex.getLong("flutter.lastTaskRunTime", 0)
                 if (System.currentTimeMillis() - lastOverlayRunTime > 30 * 60 * 1000L) {
                     Handler(Looper.getMainLooper()).post(OverlayWorkerTask(this, 0))
+                    prefsMutex.edit().putBoolean("flutter.overlayShowing", false).apply()
                 } else {
                     return Result.success()
                 }
@@ -367,7 +370,8 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
 
             val isLocked = overlayLock
 
-            // The hide above is only posted, not yet executed, when this second check runs.
+            // The hide above is only posted, so it clears the flag at once; the new overlay is
+            // posted after the hide and replaces the stale one in this run.
             synchronized(isLocked) {
                 // Check again if overlay showing to prevent race
                 if (prefsMutex.getBoolean("flutter.overlayShowing", false)) {
@@ -422,16 +426,21 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
                 "FlutterSharedPreferences",
                 Context.MODE_PRIVATE
             )
-            // Example: the default of 15 minutes gives 15 * 60 * 1000 = 900,000 ms. The 1000L
-            // forces the product into Long.
-            val minutes = prefs.getInt("flutter.frequencyMinutes", 15)
+            // Example: the default of 15 minutes gives 15 * 60 * 1000 = 900,000 ms. Flutter's
+            // shared_preferences stores integers as longs.
+            val minutes = prefs.getLong("flutter.frequencyMinutes", 15)
 
             // Next run time = current time + frequency minutes
             val nextRunTime = System.currentTimeMillis() + minutes * 60 * 1000L
             prefs.edit().putLong("flutter.nextRunTime", nextRunTime).apply()
 
             val serviceIntent = Intent(applicationContext, OverlayForegroundService::class.java)
-            applicationContext.startService(serviceIntent)
+            try {
+                applicationContext.startService(serviceIntent)
+            } catch (e: IllegalStateException) {
+                // Refused while the app is in the background; the next run is still enqueued.
+                Log.w("OverlayWorker", "Failed to start the foreground service: ${e.message}")
+            }
 
             val constraints = Constraints.Builder()
                 .setRequiresBatteryNotLow(false)
@@ -456,6 +465,7 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
                 )
 
         } catch (e: Exception) {
+            Log.e("OverlayWorker", "Failed to schedule the next run: ${e.message}")
         }
     }
 }

@@ -71,7 +71,8 @@ class ScreenStateReceiver : BroadcastReceiver() {
                 // Rescheduling happens only when overlays were active. The first run waits one
                 // full frequency interval.
                 if (overlayActive) {
-                    val frequencyMinutes = prefs.getInt("flutter.frequencyMinutes", 15)
+                    // Flutter's shared_preferences stores integers as longs.
+                    val frequencyMinutes = prefs.getLong("flutter.frequencyMinutes", 15)
 
                     val constraints = Constraints.Builder()
                         .setRequiresBatteryNotLow(false)

@@ -1,10 +1,13 @@
 package my.velrovo.app.flashcard
 
+import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Typeface
 import android.text.Spanned
 import android.text.style.StyleSpan
 import android.text.style.UnderlineSpan
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSettings
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayManagerTest {
@@ -130,5 +134,25 @@ class OverlayManagerTest {
         assertNull(overlay())
         assertFalse(prefs.getBoolean("flutter.overlayShowing", true))
         assertEquals(1, hidden)
+    }
+
+    @Test
+    fun refusedWindowLeavesNothingBehindSoTheNextShowWorks() {
+        var refused = true
+        val context = object : ContextWrapper(app) {
+            override fun getSystemService(name: String): Any? =
+                if (name == Context.WINDOW_SERVICE && refused) Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WindowManager::class.java)) { _, _, _ ->
+                    throw WindowManager.BadTokenException("Unable to add window: permission denied")
+                } else super.getSystemService(name)
+        }
+        val manager = OverlayManager(context)
+
+        manager.showOverlay("q1", "Q?", listOf("a", "b"), 0)
+        assertNull(overlay())
+        assertFalse(prefs.getBoolean("flutter.overlayShowing", false))
+
+        refused = false
+        manager.showOverlay("q1", "Q?", listOf("a", "b"), 0)
+        assertEquals("Q?", overlay()!!.text(R.id.question_text))
     }
 }

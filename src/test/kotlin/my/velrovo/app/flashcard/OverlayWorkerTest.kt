@@ -1,6 +1,12 @@
 package my.velrovo.app.flashcard
 
+import android.content.ComponentName
+import android.content.ContextWrapper
+import android.content.Intent
 import android.os.SystemClock
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,7 +31,7 @@ class OverlayWorkerTest {
     fun runShowsAShowingQuestionCountsItAndSchedulesTheNextRun() {
         insertQuestion("q1", "Capital of France?", "Paris", listOf("Rome", "Oslo", "Bern"), "geography")
         insertQuestion("q2", "Hidden?", "Yes", listOf("No"), showing = 0)
-        prefs.edit().putInt("flutter.frequencyMinutes", 5).commit()
+        prefs.edit().putLong("flutter.frequencyMinutes", 5).commit()
 
         val before = System.currentTimeMillis()
         val start = SystemClock.uptimeMillis()
@@ -94,18 +100,38 @@ class OverlayWorkerTest {
     }
 
     @Test
-    fun staleOverlayIsHiddenAndTheNextRunShowsAQuestionAgain() {
+    fun staleOverlayIsReplacedByANewQuestionInTheSameRun() {
         insertQuestion("q1", "Q?", "A", listOf("B"))
         runWorker()
+        val stale = overlay()!!
         prefs.edit().putLong("flutter.lastTaskRunTime", System.currentTimeMillis() - 31 * 60_000L).commit()
 
         runWorker()
-        assertNull(overlay())
-        assertFalse(prefs.getBoolean("flutter.overlayShowing", true))
 
-        runWorker()
+        assertFalse(stale.isAttachedToWindow)
         assertEquals("Q?", overlay()!!.text(R.id.question_text))
+        assertTrue(prefs.getBoolean("flutter.overlayShowing", false))
         assertEquals(2, queryInt("SELECT appearances FROM questions WHERE id = ?", "q1"))
+    }
+
+    @Test
+    fun refusedServiceStartInTheBackgroundStillSchedulesTheNextRun() {
+        val background = object : ContextWrapper(app) {
+            override fun getApplicationContext() = this
+            override fun startService(service: Intent?): ComponentName =
+                throw IllegalStateException("Not allowed to start service: app is in background")
+        }
+        val start = SystemClock.uptimeMillis()
+
+        WorkManager.getInstance(background).enqueueUniqueWork(
+            "flashcard_overlay_unique_work",
+            ExistingWorkPolicy.REPLACE,
+            OneTimeWorkRequest.Builder(OverlayWorker::class.java).build()
+        )
+        idle()
+
+        assertEquals("No questions available", overlay()!!.text(R.id.question_text))
+        assertEquals(start + 15 * 60_000L, nextTaskAt())
     }
 
     @Test

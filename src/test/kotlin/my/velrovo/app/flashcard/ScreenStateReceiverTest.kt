@@ -47,7 +47,7 @@ class ScreenStateReceiverTest {
         createDatabase()
         insertQuestion("q1", "Q?", "A", listOf("B"))
         ShadowSettings.setCanDrawOverlays(true)
-        prefs.edit().putBoolean("flutter.overlayActive", true).putInt("flutter.frequencyMinutes", 20)
+        prefs.edit().putBoolean("flutter.overlayActive", true).putLong("flutter.frequencyMinutes", 20)
             .putBoolean("flutter.screen_on", false).commit()
 
         val start = SystemClock.uptimeMillis()
