@@ -4,9 +4,6 @@ import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
 import android.os.SystemClock
-import androidx.work.ExistingWorkPolicy
-import androidx.work.OneTimeWorkRequest
-import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -123,12 +120,7 @@ class OverlayWorkerTest {
         }
         val start = SystemClock.uptimeMillis()
 
-        WorkManager.getInstance(background).enqueueUniqueWork(
-            "flashcard_overlay_unique_work",
-            ExistingWorkPolicy.REPLACE,
-            OneTimeWorkRequest.Builder(OverlayWorker::class.java).build()
-        )
-        idle()
+        runWorker(background)
 
         assertEquals("No questions available", overlay()!!.text(R.id.question_text))
         assertEquals(start + 15 * 60_000L, nextTaskAt())

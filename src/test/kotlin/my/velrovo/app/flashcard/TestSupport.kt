@@ -55,8 +55,8 @@ fun queryInt(sql: String, vararg args: String): Int = database().use { db ->
 }
 
 /** Enqueues the worker as MainActivity does and lets the main looper run it. */
-fun runWorker() {
-    WorkManager.getInstance(app).enqueueUniqueWork(
+fun runWorker(context: Context = app) {
+    WorkManager.getInstance(context).enqueueUniqueWork(
         "flashcard_overlay_unique_work",
         ExistingWorkPolicy.REPLACE,
         OneTimeWorkRequest.Builder(OverlayWorker::class.java).build()
