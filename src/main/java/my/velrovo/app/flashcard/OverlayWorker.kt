@@ -351,30 +351,23 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
                 return Result.success()
             }
 
-            val prefsMutex = applicationContext.getSharedPreferences(
-                "FlutterSharedPreferences",
-                Context.MODE_PRIVATE
-            )
-
             // An overlay flagged as showing for more than 30 minutes (1,800,000 ms since
             // lastTaskRunTime) is treated as stale and hidden. Otherwise this run is skipped.
-            if (prefsMutex.getBoolean("flutter.overlayShowing", false)) {
-                val lastOverlayRunTime = prefsMutex.getLong("flutter.lastTaskRunTime", 0)
+            if (prefs.getBoolean("flutter.overlayShowing", false)) {
+                val lastOverlayRunTime = prefs.getLong("flutter.lastTaskRunTime", 0)
                 if (System.currentTimeMillis() - lastOverlayRunTime > 30 * 60 * 1000L) {
                     Handler(Looper.getMainLooper()).post(OverlayWorkerTask(this, 0))
-                    prefsMutex.edit().putBoolean("flutter.overlayShowing", false).apply()
+                    prefs.edit().putBoolean("flutter.overlayShowing", false).apply()
                 } else {
                     return Result.success()
                 }
             }
 
-            val isLocked = overlayLock
-
             // The hide above is only posted, so it clears the flag at once; the new overlay is
             // posted after the hide and replaces the stale one in this run.
-            synchronized(isLocked) {
+            synchronized(overlayLock) {
                 // Check again if overlay showing to prevent race
-                if (prefsMutex.getBoolean("flutter.overlayShowing", false)) {
+                if (prefs.getBoolean("flutter.overlayShowing", false)) {
                     return Result.success()
                 }
             }
