@@ -10,50 +10,40 @@ import my.velrovo.app.flashcard.OverlayManager;
 public final class OverlayClickListener implements View.OnClickListener {
    public final int mode;
    public final OverlayManager manager;
-   public final int first;
-   public final int second;
-   public final List firstList;
-   public final List secondList;
+   public final int index;
+   public final int correctIndex;
+   public final List buttons;
+   public final List answers;
 
    /**
     * Mode comes last here but first among the fields. Every handler gets both ints and both lists
     * as given, then the clicked view.
     */
-   public OverlayClickListener(OverlayManager manager, int first, int second, List firstList, List secondList, int mode) {
+   public OverlayClickListener(OverlayManager manager, int index, int correctIndex, List buttons, List answers, int mode) {
       this.mode = mode;
       this.manager = manager;
-      this.first = first;
-      this.second = second;
-      this.firstList = firstList;
-      this.secondList = secondList;
+      this.index = index;
+      this.correctIndex = correctIndex;
+      this.buttons = buttons;
+      this.answers = answers;
    }
 
    @Override
    public final void onClick(View view) {
-      List firstItems;
-      List secondItems;
       // Modes 0 to 2 each pick one handler; any other value, not just 3, falls through to the
       // vertical setup handler.
       switch(this.mode) {
       case 0:
-         firstItems = this.firstList;
-         secondItems = this.secondList;
-         OverlayManager.onGridAnswerUpdateClick(this.manager, this.first, this.second, firstItems, secondItems, view);
+         OverlayManager.onGridAnswerUpdateClick(this.manager, this.index, this.correctIndex, this.buttons, this.answers, view);
          break;
       case 1:
-         firstItems = this.firstList;
-         secondItems = this.secondList;
-         OverlayManager.onVerticalAnswerUpdateClick(this.manager, this.first, this.second, firstItems, secondItems, view);
+         OverlayManager.onVerticalAnswerUpdateClick(this.manager, this.index, this.correctIndex, this.buttons, this.answers, view);
          break;
       case 2:
-         firstItems = this.firstList;
-         secondItems = this.secondList;
-         OverlayManager.onGridAnswerSetupClick(this.manager, this.first, this.second, firstItems, secondItems, view);
+         OverlayManager.onGridAnswerSetupClick(this.manager, this.index, this.correctIndex, this.buttons, this.answers, view);
          break;
       default:
-         firstItems = this.firstList;
-         secondItems = this.secondList;
-         OverlayManager.onVerticalAnswerSetupClick(this.manager, this.first, this.second, firstItems, secondItems, view);
+         OverlayManager.onVerticalAnswerSetupClick(this.manager, this.index, this.correctIndex, this.buttons, this.answers, view);
       }
 
    }
