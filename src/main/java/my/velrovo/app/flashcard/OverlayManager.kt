@@ -266,8 +266,8 @@ class OverlayManager(private val context: Context) {
      * layout.
      */
     fun setupAnswerLayout(answers: List<String>, correctIndex: Int, isShortAnswer: Boolean) {
-        val gridLayout = overlayView?.findViewById<android.view.View>(R.id.answer_options_grid)
-        val verticalLayout = overlayView?.findViewById<android.view.View>(R.id.answer_options_vertical)
+        val gridLayout = overlayView?.findViewById<View>(R.id.answer_options_grid)
+        val verticalLayout = overlayView?.findViewById<View>(R.id.answer_options_vertical)
 
         if (isShortAnswer) {
             gridLayout?.visibility = View.VISIBLE
@@ -336,8 +336,8 @@ class OverlayManager(private val context: Context) {
      * answer.
      */
     fun updateAnswerLayout(answers: List<String>, correctIndex: Int, isShortAnswer: Boolean) {
-        val gridLayout = overlayView?.findViewById<android.view.View>(R.id.answer_options_grid)
-        val verticalLayout = overlayView?.findViewById<android.view.View>(R.id.answer_options_vertical)
+        val gridLayout = overlayView?.findViewById<View>(R.id.answer_options_grid)
+        val verticalLayout = overlayView?.findViewById<View>(R.id.answer_options_vertical)
 
         val indicators = listOf("A", "B", "C", "D")
 

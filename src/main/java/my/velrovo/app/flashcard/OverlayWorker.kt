@@ -193,9 +193,9 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
     /**
      * Parse CSV content into array of question arrays
      */
-    private fun parseCsvToJsonArray(csvContent: String): List<org.json.JSONArray> {
+    private fun parseCsvToJsonArray(csvContent: String): List<JSONArray> {
         val lines = csvContent.trim().split('\n')
-        val questions = mutableListOf<org.json.JSONArray>()
+        val questions = mutableListOf<JSONArray>()
         
         for (line in lines) {
             if (line.trim().isEmpty()) continue
@@ -205,7 +205,7 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
                 // Lines with a single field are dropped, and a line that throws is skipped rather
                 // than aborting the whole parse.
                 if (values.size >= 2) { // At least question and correct answer
-                    val questionArray = org.json.JSONArray()
+                    val questionArray = JSONArray()
                     values.forEach { questionArray.put(it) }
                     questions.add(questionArray)
                 }
@@ -220,7 +220,7 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
     /**
      * Process a question array for display
      */
-    private fun processQuestionForDisplay(questionData: org.json.JSONArray): Map<String, Any?> {
+    private fun processQuestionForDisplay(questionData: JSONArray): Map<String, Any?> {
         try {
             // Fewer than two elements means there is no correct answer, so placeholder options are
             // returned with index 0.
