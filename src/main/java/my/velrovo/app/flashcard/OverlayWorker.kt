@@ -444,7 +444,7 @@ class OverlayWorker(context: Context, workerParams: WorkerParameters) :
 
             val flashcardWork = OneTimeWorkRequest.Builder(OverlayWorker::class.java)
                 .setConstraints(constraints)
-                .setInitialDelay(minutes.toLong(), TimeUnit.MINUTES)
+                .setInitialDelay(minutes, TimeUnit.MINUTES)
                 .build()
 
             // REPLACE under this unique name keeps at most one pending run, replacing any run

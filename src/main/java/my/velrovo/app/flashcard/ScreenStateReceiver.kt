@@ -83,7 +83,7 @@ class ScreenStateReceiver : BroadcastReceiver() {
 
                     val work = OneTimeWorkRequest.Builder(OverlayWorker::class.java)
                         .setConstraints(constraints)
-                        .setInitialDelay(frequencyMinutes.toLong(), TimeUnit.MINUTES)
+                        .setInitialDelay(frequencyMinutes, TimeUnit.MINUTES)
                         .build()
 
                     // Uses the same unique name and policy as OverlayWorker.rescheduleNextWork, so
